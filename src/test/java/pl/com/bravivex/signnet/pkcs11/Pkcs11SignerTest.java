@@ -1,0 +1,67 @@
+/*
+ * J5: Pkcs11Signer on two SoftHSM2 tokens in target/card, where surefire points SOFTHSM2_CONF.
+ * The module stays loaded for the whole class, so the last test takes the certificates away.
+ */
+package pl.com.bravivex.signnet.pkcs11;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import pl.com.bravivex.signnet.TestCard;
+import pl.com.bravivex.signnet.pkcs11.exception.DeviceException;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class Pkcs11SignerTest {
+
+    private static final Path CARD = Path.of("target", "card").toAbsolutePath();
+    private static final String LIBRARY = CARD.resolve(TestCard.LIBRARY).toString();
+    private static X509Certificate first;
+    private static X509Certificate second;
+
+    @BeforeAll
+    static void makeTokens() throws Exception {
+        final Process clean = new ProcessBuilder("rm", "-rf", CARD.toString()).start();
+        clean.waitFor();
+        first = TestCard.make(CARD, "First");
+        second = TestCard.make(CARD, "Second");
+    }
+
+    @Test
+    @Order(1)
+    void signsWithTheKeyOfTheSelectedCertificate() throws Exception {
+        final Pkcs11Signer signer = new Pkcs11Signer(LIBRARY);
+        final byte[] data = "data".getBytes(StandardCharsets.UTF_8);
+
+        signer.selectKey(second, TestCard.PIN.toCharArray());
+        final byte[] signature = signer.sign(data);
+        assertTrue(TestCard.verifies(second, data, signature));
+        assertFalse(TestCard.verifies(first, data, signature));
+
+        // CKR_PIN_INCORRECT (0xA0) is mapped to DeviceException.
+        signer.selectKey(first, "0000".toCharArray());
+        assertThrows(DeviceException.class, () -> signer.sign(data));
+    }
+
+    @Test
+    @Order(2)
+    void aTokenWithoutCertificatesHasNoKeys() throws Exception {
+        assertFalse(new Pkcs11Signer(LIBRARY).hasNoKeys());
+        for (final String label : new String[]{"First", "Second"}) {
+            final Process delete = new ProcessBuilder("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so",
+                    "--token-label", label, "--login", "--pin", TestCard.PIN, "--delete-object", "--type", "cert", "--id", "01")
+                    .inheritIO().start();
+            delete.waitFor();
+        }
+        assertTrue(new Pkcs11Signer(LIBRARY).hasNoKeys());
+    }
+}
