@@ -30,8 +30,7 @@ class Pkcs11SignerTest {
 
     @BeforeAll
     static void makeTokens() throws Exception {
-        final Process clean = new ProcessBuilder("rm", "-rf", CARD.toString()).start();
-        clean.waitFor();
+        new ProcessBuilder("rm", "-rf", CARD.toString()).start().waitFor();
         first = TestCard.make(CARD, "First");
         second = TestCard.make(CARD, "Second");
     }
