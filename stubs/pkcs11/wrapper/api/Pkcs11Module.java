@@ -55,10 +55,7 @@ public final class Pkcs11Module {
     public void finalizeModule(final Object reserved) throws Pkcs11Exception {
         // Nothing to finalize when loading the module failed.
         if (pkcs11 != null) {
-            wrap(() -> {
-                pkcs11.C_Finalize(reserved);
-                return null;
-            });
+            wrap(() -> pkcs11.C_Finalize(reserved));
         }
     }
 }

@@ -29,17 +29,11 @@ public final class Session {
     }
 
     public void login(final boolean user, final char[] pin) throws Pkcs11Exception {
-        wrap(() -> {
-            pkcs11.C_Login(sessionHandle, user ? CKU_USER : CKU_SO, pin);
-            return null;
-        });
+        wrap(() -> pkcs11.C_Login(sessionHandle, user ? CKU_USER : CKU_SO, pin));
     }
 
     public void findObjectsInit(final SessionObject template) throws Pkcs11Exception {
-        wrap(() -> {
-            pkcs11.C_FindObjectsInit(sessionHandle, template.toTemplate());
-            return null;
-        });
+        wrap(() -> pkcs11.C_FindObjectsInit(sessionHandle, template.toTemplate()));
     }
 
     public SessionObject[] findObjects(final int maxCount) throws Pkcs11Exception {
@@ -51,17 +45,11 @@ public final class Session {
     }
 
     public void findObjectsFinal() throws Pkcs11Exception {
-        wrap(() -> {
-            pkcs11.C_FindObjectsFinal(sessionHandle);
-            return null;
-        });
+        wrap(() -> pkcs11.C_FindObjectsFinal(sessionHandle));
     }
 
     public void signInit(final Mechanism mechanism, final PrivateKeyObject key) throws Pkcs11Exception {
-        wrap(() -> {
-            pkcs11.C_SignInit(sessionHandle, new CK_MECHANISM(mechanism.getType()), key.getHandle());
-            return null;
-        });
+        wrap(() -> pkcs11.C_SignInit(sessionHandle, new CK_MECHANISM(mechanism.getType()), key.getHandle()));
     }
 
     public byte[] sign(final byte[] data) throws Pkcs11Exception {
@@ -69,9 +57,6 @@ public final class Session {
     }
 
     public void closeSession() throws Pkcs11Exception {
-        wrap(() -> {
-            pkcs11.C_CloseSession(sessionHandle);
-            return null;
-        });
+        wrap(() -> pkcs11.C_CloseSession(sessionHandle));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Replacement of the PKCS#11 wrapper library pkcs11.wrapper.api: an error code returned by the
- * module, with its CKR name as the message. wrap runs one call of the JDK's wrapper and turns its
- * PKCS11Exception into this exception.
+ * module, with its CKR name as the message. wrap runs one call of the JDK's wrapper, with or without
+ * a result, and turns its PKCS11Exception into this exception.
  */
 package pkcs11.wrapper.api.errors;
 
@@ -12,6 +12,10 @@ public class Pkcs11ErrorException extends Pkcs11Exception {
 
     public interface Call<T> {
         T run() throws PKCS11Exception;
+    }
+
+    public interface Action {
+        void run() throws PKCS11Exception;
     }
 
     private final long errorCode;
@@ -31,5 +35,12 @@ public class Pkcs11ErrorException extends Pkcs11Exception {
         } catch (final PKCS11Exception e) {
             throw new Pkcs11ErrorException(e.getErrorCode());
         }
+    }
+
+    public static void wrap(final Action action) throws Pkcs11ErrorException {
+        wrap(() -> {
+            action.run();
+            return null;
+        });
     }
 }

@@ -71,10 +71,7 @@ public class SessionObject {
     private static void getValues(final PKCS11 pkcs11, final long session, final long handle,
                                   final CK_ATTRIBUTE[] values) throws Pkcs11ErrorException {
         if (values.length > 0) {
-            wrap(() -> {
-                pkcs11.C_GetAttributeValue(session, handle, values);
-                return null;
-            });
+            wrap(() -> pkcs11.C_GetAttributeValue(session, handle, values));
         }
     }
 }
