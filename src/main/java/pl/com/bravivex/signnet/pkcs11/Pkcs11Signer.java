@@ -207,6 +207,7 @@ public final class Pkcs11Signer {
                 throw new PkcsException(e.getMessage());
             }
             serialNumber = this.certificate.getSerialNumber().toString(16);
+            selectedKey = null;
             for (final Generate entry : keys) {
                 try {
                     // Each stored certificate's raw attribute bytes are parsed again as X.509 to
@@ -289,8 +290,8 @@ public final class Pkcs11Signer {
 
         } catch (Exception e) {
             // Every exception, including this method's own ConfigException, goes through mapError
-            // and is replaced by what it returns.
-            throw Objects.requireNonNull(mapError(e));
+            // and is replaced by what it returns, if it returns one.
+            throw Objects.requireNonNullElse(mapError(e), e);
         } finally {
             try {
                 // A close failure becomes ConfigException, which replaces any result or exception

@@ -1,6 +1,6 @@
 /*
  * J5: Pkcs11Signer on two SoftHSM2 tokens in target/card, where surefire points SOFTHSM2_CONF.
- * The module stays loaded for the whole class, so the last test takes the certificates away.
+ * The module stays loaded for the whole class, so the later tests take keys and certificates away.
  */
 package pl.com.bravivex.signnet.pkcs11;
 
@@ -18,7 +18,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import pl.com.bravivex.signnet.TestCard;
+import pl.com.bravivex.signnet.pkcs11.exception.CertificateLoadException;
 import pl.com.bravivex.signnet.pkcs11.exception.DeviceException;
+import pl.com.bravivex.signnet.pkcs11.exception.PkcsException;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Pkcs11SignerTest {
@@ -27,12 +29,20 @@ class Pkcs11SignerTest {
     private static final String LIBRARY = CARD.resolve(TestCard.LIBRARY).toString();
     private static X509Certificate first;
     private static X509Certificate second;
+    private static X509Certificate foreign;
 
     @BeforeAll
     static void makeTokens() throws Exception {
         new ProcessBuilder("rm", "-rf", CARD.toString()).start().waitFor();
         first = TestCard.make(CARD, "First");
         second = TestCard.make(CARD, "Second");
+        foreign = TestCard.make(CARD.resolve("other"), "Other");
+    }
+
+    private static void delete(final String label, final String type) throws Exception {
+        new ProcessBuilder("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so", "--token-label", label,
+                "--login", "--pin", TestCard.PIN, "--delete-object", "--type", type, "--id", "01")
+                .inheritIO().start().waitFor();
     }
 
     @Test
@@ -53,13 +63,23 @@ class Pkcs11SignerTest {
 
     @Test
     @Order(2)
+    void aKeyThatIsNotThereIsNeitherSelectedNorUsed() throws Exception {
+        final Pkcs11Signer signer = new Pkcs11Signer(LIBRARY);
+        signer.selectKey(second, TestCard.PIN.toCharArray());
+        assertThrows(PkcsException.class, () -> signer.selectKey(foreign, TestCard.PIN.toCharArray()));
+
+        // No error code of the token's: the signer's own exception comes out.
+        delete("First", "privkey");
+        signer.selectKey(first, TestCard.PIN.toCharArray());
+        assertThrows(CertificateLoadException.class, () -> signer.sign("data".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    @Order(3)
     void aTokenWithoutCertificatesHasNoKeys() throws Exception {
         assertFalse(new Pkcs11Signer(LIBRARY).hasNoKeys());
         for (final String label : new String[]{"First", "Second"}) {
-            final Process delete = new ProcessBuilder("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so",
-                    "--token-label", label, "--login", "--pin", TestCard.PIN, "--delete-object", "--type", "cert", "--id", "01")
-                    .inheritIO().start();
-            delete.waitFor();
+            delete(label, "cert");
         }
         assertTrue(new Pkcs11Signer(LIBRARY).hasNoKeys());
     }
