@@ -20,7 +20,6 @@ import pkcs11.wrapper.api.Token;
 import pkcs11.wrapper.api.objects.CertificateObject;
 import pkcs11.wrapper.api.objects.PrivateKeyObject;
 import pkcs11.wrapper.api.objects.SessionObject;
-import pkcs11.wrapper.api.errors.ErrorNames;
 import pkcs11.wrapper.api.errors.Pkcs11ErrorException;
 
 import java.io.ByteArrayInputStream;
@@ -172,6 +171,7 @@ public final class Pkcs11Signer {
                 // Runs even when the search throws, so no session is left open on the token.
                 if (session != null) {
                     session.closeSession();
+                    session = null;
                     Logger.log("Closed session");
                 }
             }
@@ -284,8 +284,8 @@ public final class Pkcs11Signer {
                 Logger.log("Signed data");
                 return result;
             } else {
-                Logger.log("Unsupported signature mechanism: " + ErrorNames.nameOf(CKM_RSA_PKCS));
-                throw new ConfigException("Unsupported mechanism " + ErrorNames.nameOf(CKM_RSA_PKCS));
+                Logger.log("Unsupported signature mechanism: CKM_RSA_PKCS");
+                throw new ConfigException("Unsupported mechanism CKM_RSA_PKCS");
             }
 
         } catch (Exception e) {
@@ -295,9 +295,12 @@ public final class Pkcs11Signer {
         } finally {
             try {
                 // A close failure becomes ConfigException, which replaces any result or exception
-                // already leaving the method.
-                session.closeSession();
-                Logger.log("Closed session");
+                // already leaving the method. No session is open when opening it failed.
+                if (session != null) {
+                    session.closeSession();
+                    session = null;
+                    Logger.log("Closed session");
+                }
             } catch (Pkcs11Exception ex) {
                 throw new ConfigException("Closing session card error: \n" + ex.getMessage());
             }
