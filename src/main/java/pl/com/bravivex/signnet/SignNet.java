@@ -64,8 +64,7 @@ public class SignNet {
     private static List<byte[]> decodeToSign(final NativeRequest signRequest) {
         final List<byte[]> toSign = new ArrayList<>();
         for (final String data : signRequest.getToSign()) {
-            final byte[] decodedData = Base64.getDecoder().decode(data);
-            toSign.add(decodedData);
+            toSign.add(Base64.getDecoder().decode(data));
         }
         Logger.log("Decoded " + toSign.size() + " element data list");
         return toSign;
@@ -91,8 +90,7 @@ public class SignNet {
                 response.setStatus(ResponseStatus.ERROR);
                 return response;
             }
-            final String encodedString = Base64.getEncoder().encodeToString(data);
-            encoded.add(encodedString);
+            encoded.add(Base64.getEncoder().encodeToString(data));
         }
         Logger.log("Encoded " + encoded.size() + " element data list");
         response.setStatus(ResponseStatus.SUCCESS);
