@@ -72,7 +72,7 @@ public final class Pkcs11Signer {
 
 
     // DER DigestInfo header for a SHA-256 hash
-    private static final byte[] digestInfoPrefix = new byte[]{
+    private static final byte[] DIGEST_INFO_PREFIX = new byte[]{
             0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48,
             0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05,
             0x00, 0x04, 0x20
@@ -155,7 +155,7 @@ public final class Pkcs11Signer {
                 SessionObject[] objects = session.findObjects(1);
                 Logger.log("Found " + objects.length + " X509PublicKeys");
                 SessionObject obj;
-                while ((objects.length > 0)) {
+                while (objects.length > 0) {
                     obj = objects[0];
                     // The template already limits the search to certificates; this check guards
                     // the cast.
@@ -191,13 +191,13 @@ public final class Pkcs11Signer {
 
         try {
             final Token[] tokens = new Token[slots.length];
-            Map<String, Token> assigmentMap = new HashMap<>(tokens.length);
+            Map<String, Token> tokensById = new HashMap<>(tokens.length);
 
             for (int i = 0; i < slots.length; i++) {
                 tokens[i] = slots[i].getToken();
                 // If two slots report the same token id, the later slot's token replaces the
                 // earlier one.
-                assigmentMap.put(tokens[i].getId(), tokens[i]);
+                tokensById.put(tokens[i].getId(), tokens[i]);
             }
 
             final CertificateFactory factory;
@@ -226,7 +226,7 @@ public final class Pkcs11Signer {
                 throw new CertificateLoadException();
             }
 
-            token = assigmentMap.get(selectedKey.b());
+            token = tokensById.get(selectedKey.b());
 
         } catch (PkcsException | CertificateLoadException | Pkcs11Exception e) {
             mapError(e);
@@ -270,17 +270,17 @@ public final class Pkcs11Signer {
             // The 32-byte digest follows the 19-byte prefix, giving a 51-byte signing input.
             final byte[] digestBytes = digestGenerator.digest(data);
 
-            // Signing goes ahead only if the token lists mechanism type 1; otherwise
+            // Signing goes ahead only if the token lists CKM_RSA_PKCS; otherwise
             // ConfigException is thrown.
             boolean mechanismAvailable = Arrays.stream(token.getMechanisms()).anyMatch(m -> m.getType() == CKM_RSA_PKCS);
 
             if (mechanismAvailable) {
                 session.signInit(new Mechanism(CKM_RSA_PKCS), privateKey);
-                final ByteArrayOutputStream boas = new ByteArrayOutputStream();
-                boas.write(digestInfoPrefix);
-                boas.write(digestBytes);
+                final ByteArrayOutputStream signingInput = new ByteArrayOutputStream();
+                signingInput.write(DIGEST_INFO_PREFIX);
+                signingInput.write(digestBytes);
 
-                byte[] result = session.sign(boas.toByteArray());
+                byte[] result = session.sign(signingInput.toByteArray());
                 Logger.log("Signed data");
                 return result;
             } else {
@@ -324,7 +324,7 @@ public final class Pkcs11Signer {
         }
 
         if (pkcsBase != null) {
-            final Pkcs11ErrorException pkcsException = ((Pkcs11ErrorException) pkcsBase);
+            final Pkcs11ErrorException pkcsException = (Pkcs11ErrorException) pkcsBase;
             final long errorCode = pkcsException.getErrorCode();
 
             if (errorCode == 0xA4) {
@@ -352,7 +352,7 @@ public final class Pkcs11Signer {
         }
 
         if (pkcsBase != null) {
-            final Pkcs11ErrorException pkcsException = ((Pkcs11ErrorException) pkcsBase);
+            final Pkcs11ErrorException pkcsException = (Pkcs11ErrorException) pkcsBase;
             final long errorCode = pkcsException.getErrorCode();
 
             if (errorCode == 0xE0) {
