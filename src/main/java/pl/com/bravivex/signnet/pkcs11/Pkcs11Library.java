@@ -80,9 +80,6 @@ public enum Pkcs11Library {
      */
     EUROCERT_M_ECSIGNER_X86(CertType.EUROCERT_M_ECSIGNER, Architecture.X86, BaseDir.EMPTY, "C:\\Users\\Public\\ECSIGNER\\PKCS11\\32\\ECSPKCS11.dll"),
     EUROCERT_M_ECSIGNER_X86_64(CertType.EUROCERT_M_ECSIGNER, Architecture.X86_64, BaseDir.EMPTY, "C:\\Users\\Public\\ECSIGNER\\PKCS11\\64\\ECSPKCS11.dll"),
-    /**
-     * The lone semicolon ends the constant list so that the fields and methods can follow.
-     */
     ;
 
     /**
@@ -94,7 +91,7 @@ public enum Pkcs11Library {
     /**
      * Compared by identity with the requested CertType during lookup.
      */
-    private final CertType cardType;
+    private final CertType certType;
     private final Architecture architecture;
     private final BaseDir baseDir;
     private final String path;
@@ -112,7 +109,7 @@ public enum Pkcs11Library {
         // match. A null certType or an unlisted pair matches nothing and ends in
         // IllegalArgumentException.
         final Pkcs11Library pkcs11Library = Arrays.stream(Pkcs11Library.values())
-                .filter(it -> it.cardType == certType && it.architecture == architecture)
+                .filter(it -> it.certType == certType && it.architecture == architecture)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("UNSUPPORTED_CERT_TYPE"));
 
@@ -151,7 +148,7 @@ public enum Pkcs11Library {
 
     Pkcs11Library(final CertType certType, final Architecture architecture, final BaseDir baseDir, final String path) {
 
-        this.cardType = certType;
+        this.certType = certType;
         this.architecture = architecture;
         this.baseDir = baseDir;
         this.path = path;
