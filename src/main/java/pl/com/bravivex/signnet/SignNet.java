@@ -73,7 +73,7 @@ public class SignNet {
     private static List<byte[]> signAll(final b_2 signer, String param, List<byte[]> toSign) {
         final List<byte[]> signed = new ArrayList<>();
         for (final byte[] data : toSign) {
-            signed.add(signer.a(param, data));
+            signed.add(signer.sign(param, data));
         }
         return signed;
     }

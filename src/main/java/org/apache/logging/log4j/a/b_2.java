@@ -1,7 +1,7 @@
 /*
  * Signs with the card key whose certificate the request carries. The constructor parses that DER
  * X.509 certificate and opens a Pkcs11Signer on the library of the certificate type; a signer that
- * found no certificate on any token is a CertificateLoadException. a selects the key by the
+ * found no certificate on any token is a CertificateLoadException. sign selects the key by the
  * certificate and PIN and signs one item; any failure is logged and gives null.
  */
 package org.apache.logging.log4j.a;
@@ -34,7 +34,7 @@ public final class b_2 {
         }
     }
 
-    public byte[] a(final String pin, final byte[] data) {
+    public byte[] sign(final String pin, final byte[] data) {
         try {
             signer.selectKey(certificate, pin.toCharArray());
             return signer.sign(data);

@@ -212,7 +212,7 @@ public final class Pkcs11Signer {
                 try {
                     // Each stored certificate's raw attribute bytes are parsed again as X.509 to
                     // read their serial.
-                    final X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(entry.a().getCertificateAttribute().getBytes()));
+                    final X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(entry.getCertificate().getCertificateAttribute().getBytes()));
                     if (serialNumber.equalsIgnoreCase(cert.getSerialNumber().toString(16))) {
                         selectedKey = entry;
                         break;
@@ -226,7 +226,7 @@ public final class Pkcs11Signer {
                 throw new CertificateLoadException();
             }
 
-            token = tokensById.get(selectedKey.b());
+            token = tokensById.get(selectedKey.getTokenId());
 
         } catch (PkcsException | CertificateLoadException | Pkcs11Exception e) {
             mapError(e);
@@ -253,7 +253,7 @@ public final class Pkcs11Signer {
             // certificate's ID, which pairs key and certificate; only the first match is used.
             final PrivateKeyObject privateKeyObject = new PrivateKeyObject();
             privateKeyObject.getSignAttribute().set(Boolean.TRUE);
-            privateKeyObject.getIdAttribute().set(selectedKey.a().getIdAttribute().getBytes());
+            privateKeyObject.getIdAttribute().set(selectedKey.getCertificate().getIdAttribute().getBytes());
 
             session.findObjectsInit(privateKeyObject);
             final SessionObject[] sessionObjects = session.findObjects(1);

@@ -1,6 +1,6 @@
 /*
  * Holds a certificate object found on a token together with the id of the token that holds it:
- * a gives the certificate object, b the token id.
+ * getCertificate gives the certificate object, getTokenId the token id.
  */
 package org.apache.logging.log4j.core.tools;
 
@@ -16,11 +16,11 @@ public final class Generate {
         this.tokenId = tokenId;
     }
 
-    public CertificateObject a() {
+    public CertificateObject getCertificate() {
         return certificate;
     }
 
-    public String b() {
+    public String getTokenId() {
         return tokenId;
     }
 }
