@@ -1,5 +1,5 @@
 /*
- * J1 to J3 end to end: each test starts the built jar as the browser does, writes one framed
+ * End to end: each test starts the built jar as the browser does, writes one framed
  * request and reads the framed reply, on a SoftHSM2 token made in target/host. -Dos.arch=amd64
  * lets Architecture.detect pick x86_64 on any machine, so certType 1 finds the card's library link.
  */

@@ -1,5 +1,5 @@
 /*
- * J4: the certificate type and the architecture pick the card library's path, prefixed from
+ * The certificate type and the architecture pick the card library's path, prefixed from
  * ProgramFiles or WinDir on Windows only (surefire sets both variables).
  */
 package pl.com.bravivex.signnet.pkcs11;

@@ -1,5 +1,5 @@
 /*
- * J5: Pkcs11Signer on two SoftHSM2 tokens in target/card, where surefire points SOFTHSM2_CONF.
+ * Pkcs11Signer on two SoftHSM2 tokens in target/card, where surefire points SOFTHSM2_CONF.
  * The module stays loaded for the whole class, so the later tests take keys and certificates away.
  */
 package pl.com.bravivex.signnet.pkcs11;
